@@ -1,0 +1,5 @@
+package com.wr.noc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

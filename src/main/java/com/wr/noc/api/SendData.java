@@ -1,0 +1,88 @@
+package com.wr.noc.api;
+
+import android.content.Context;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.wr.noc.classes.Global;
+import com.wr.noc.common.CommonFunctions;
+import com.wr.noc.common.CommonUtilities;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+public class SendData {
+	public static String SendDataToServer(String controlerName, String functionName, String parametersData, Context context) {
+		String request = null;
+		String parameters = parametersData + "&controller=" + controlerName + "&function=" + functionName
+				+ "&json=&client_type=android_client" + "&client_id=" + GCMRegistrar.getRegistrationId(context)
+				+ "&ver=" + CommonUtilities.VER;
+
+		CommonFunctions.NewLog("i", "SendData SendDataToServer controller: " + controlerName + " function: " + functionName);
+		String response = "";
+		URL url;
+		try {
+			url = new URL("http://noc.example/ajax.php");
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			
+			if("login".equals(functionName)){
+				Global.PHPSESSID = "";
+			}
+			if(Global.PHPSESSID.length() == 0){
+				CommonFunctions.NewLog("e", "PHPSESSID is null");
+			} else {
+				StringBuilder builder = new StringBuilder(Global.PHPSESSID);
+				connection.setRequestProperty("Cookie", "PHPSESSID=" + builder.toString());
+			}
+			connection.setRequestMethod("POST");
+			connection.setConnectTimeout(60 * 1000);
+
+			OutputStreamWriter writer = new OutputStreamWriter(
+					connection.getOutputStream());
+
+			writer.write(parameters);
+			writer.flush();
+			writer.close();
+			InputStream response1 = connection.getInputStream();
+			InputStreamReader inputStreamReader = new InputStreamReader(
+					response1);
+			BufferedReader br = new BufferedReader(inputStreamReader);
+			String line;
+			StringBuilder sb = new StringBuilder();
+			while ((line = br.readLine()) != null) {
+				CommonFunctions.NewLog("i", "SendDataToServer - while line: " + line);
+				CommonFunctions.NewLog("i", "SendDataToServer - while line in reverse: " + new StringBuffer(line).reverse());
+				sb.append(line + "\n");
+			}
+			request = sb.toString();
+			// After login, keep the session id from the returned cookies
+			if("login".equals(functionName.trim())){
+				List<String> l = connection.getHeaderFields().get("set-cookie");
+
+			    for(int i = 0; i < l.size(); i++){
+			    	Global.PHPSESSID = l.get(i).toString().replaceAll("PHPSESSID=", "").toString();
+			    	Global.PHPSESSID = Global.PHPSESSID.toString().replaceAll("; path=/", "").toString();
+			    	Global.PHPSESSID = Global.PHPSESSID.substring(0, Global.PHPSESSID.indexOf(";"));
+			    }
+			    
+			}
+			
+			inputStreamReader.close();
+
+			br.close();
+			response = request;
+
+		} catch (Exception e) {
+			CommonFunctions.NewLog("e", "SendData ToServer error " + e);
+			response = e.toString();
+		}
+		
+		return response;
+	}
+}
