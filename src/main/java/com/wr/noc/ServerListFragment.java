@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.ContextMenu;
@@ -296,10 +297,22 @@ public class ServerListFragment extends ListFragment implements
 		generateList = true;
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		getActivity().registerReceiver(mMessageReceiver, new IntentFilter("custom-event-name"));
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		getActivity().unregisterReceiver(mMessageReceiver);
+	}
+
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context context, Intent intent){
-	    	if (intent.getStringExtra("message").equals("Refresh list")) {
+	    	if (intent.getStringExtra("MESSAGE").equals("Refresh list")) {
 	    		servers = datasource.getAllServers();
 	    		getServersServices();
 	    	}

@@ -1,6 +1,7 @@
 package com.wr.noc.api;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.wr.noc.classes.Global;
@@ -26,7 +27,7 @@ public class SendData {
 		String response = "";
 		URL url;
 		try {
-			url = new URL("http://noc.example/ajax.php");
+			url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", "http://noc.example/ajax.php"));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -1,6 +1,7 @@
 package com.wr.noc.api;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.wr.noc.R;
@@ -38,7 +39,7 @@ public class ServerUtilities {
 	 * @return whether the registration succeeded or not.
 	 */
 	public static boolean register(final Context context, final String regId) {
-		String serverUrl = "http://noc.example/";
+		String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("server_ip", "203.0.113.10");
 		String[] params = { Global.PHPSESSID.toString().length() == 0 ? "NOT_LOGGED" : Global.PHPSESSID.toString(), "android_client", regId};
 
 		long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
@@ -74,16 +75,26 @@ public class ServerUtilities {
 		return false;
 	}
 
+	/**
+	 * Tells the server to forget this device, the way register announces it.
+	 */
 	public static void unregister(final Context context, final String regId) {
-		
+		String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("server_ip", "203.0.113.10");
+		String[] params = { Global.PHPSESSID.toString().length() == 0 ? "NOT_LOGGED" : Global.PHPSESSID.toString(), "android_client", regId, "unregister"};
+		try {
+			post(serverUrl, params);
+			GCMRegistrar.setRegisteredOnServer(context, false);
+		} catch (IOException e) {
+			CommonFunctions.NewLog("e", "ServerUtilities unregister error: " + e.toString());
 		}
+	}
 
 	// Sends the parameters as a JSON array in a single UDP packet
 	private static void post(String endpoint, String[] params) throws IOException {
 		JSONArray mJSONArray;
 		InetAddress serverendpoint = null;
 		try {
-			serverendpoint = InetAddress.getByName("203.0.113.10");
+			serverendpoint = InetAddress.getByName(endpoint);
 		} catch (Exception e) {
 			CommonFunctions.NewLog("e", "ServerUtilities post getByName error: " + e.toString());
 		}

@@ -243,10 +243,10 @@ public class Server {
 		}
 		
 		Iterator<?> keys = summaryObject.keys();
+		NewSummary newSummary = new NewSummary();
 		
 		while (keys.hasNext()) {
 			try {
-				NewSummary newSummary = new NewSummary();
 				RequestTime requestTime = new RequestTime();
 				String currentDynamicKey = (String) keys.next();
 				CommonFunctions.NewLog("i", "Server setSummary while currentDynamicKey: " + currentDynamicKey);
