@@ -142,8 +142,8 @@ public class AsyncTasks extends AsyncTask<Void, Void, Void> implements DialogInt
 					try {
 
 						// Runs synchronously inside this background call, with no dialog, and
-						// waits at most 10 seconds.
-						new AsyncTasks(mContext, null, "refresh servers", "").execute().get(10000, TimeUnit.MILLISECONDS);
+						// waits at most 10 seconds. It runs on the pool: the serial executor is busy with this task.
+						new AsyncTasks(mContext, null, "refresh servers", "").executeOnExecutor(THREAD_POOL_EXECUTOR).get(10000, TimeUnit.MILLISECONDS);
 						
 					} catch (InterruptedException e) {
 						

@@ -48,7 +48,7 @@ public abstract class AppTestBase {
 
 	/** Lets background work and the main looper run until the condition holds. */
 	protected void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
