@@ -142,12 +142,9 @@ public class Backend {
 				int i = l.indexOf(':');
 				if (i > 0) h.put(l.substring(0, i).trim().toLowerCase(Locale.ROOT), l.substring(i + 1).trim());
 			}
-			if ("100-continue".equalsIgnoreCase(h.get("expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(ISO_8859_1));
 			byte[] body = new byte[0];
 			if (h.containsKey("content-length")) body = in.readNBytes(Integer.parseInt(h.get("content-length")));
 			Map<String, String> p = new HashMap<>();
-			String[] rl = reqLine.split(" ");
-			if (rl.length > 1 && rl[1].contains("?")) parse(rl[1].substring(rl[1].indexOf('?') + 1), p);
 			parse(new String(body, UTF_8), p);
 			String[] cookie = {null};
 			String reply;
@@ -313,11 +310,11 @@ public class Backend {
 		}
 		boolean udp = "2".equals(d.optString("prot"));
 		int port = toInt(d.optString("port"));
-		Ex r = exchange(ip, port, udp, unescape(d.optString("send_data", "")), true, 1500);
+		Ex r = exchange(ip, port, udp, d.optString("send_data", ""), true, 1500);
 		String message = r.ok ? "Connection successful" : "Connection failed", regex = d.optString("regex", "");
 		if ("1".equals(d.optString("analysis")) && !regex.isEmpty()) {
 			try {
-				boolean m = regex(regex).matcher(r.reply).find();
+				boolean m = Pattern.compile(regex).matcher(r.reply).find();
 				String t = d.optString(m ? "analysis_alert_body" : "analysis_alert_body_false", "");
 				message += ". " + (t.isEmpty() ? (m ? "Match" : "No match") : t);
 			} catch (Exception e) { message += ". Invalid regular expression: " + msg(e); }
@@ -325,19 +322,6 @@ public class Backend {
 		String result = r.ok ? "Connected to " + ip + ":" + port + " (" + (udp ? "UDP" : "TCP") + ") in " + fmt(r.rt) + " ms" : "Failed: " + r.err;
 		return jo("message", message, "connection_result", result, "server_reply", r.reply.trim()).toString();
 	}
-
-	/** A Java regex, or a PHP-style delimited one such as /ok/i. */
-	static Pattern regex(String r) {
-		Matcher m = Pattern.compile("^/(.*)/([imsx]*)$", Pattern.DOTALL).matcher(r);
-		if (!m.matches()) return Pattern.compile(r);
-		int fl = 0;
-		for (char ch : m.group(2).toCharArray())
-			fl |= ch == 'i' ? Pattern.CASE_INSENSITIVE : ch == 'm' ? Pattern.MULTILINE : ch == 's' ? Pattern.DOTALL : Pattern.COMMENTS;
-		return Pattern.compile(m.group(1), fl);
-	}
-
-	/** send_data typed in the app may spell control characters as \r, \n and \t. */
-	static String unescape(String s) { return s.replace("\\r", "\r").replace("\\n", "\n").replace("\\t", "\t"); }
 
 	String serverServices(String user) throws InterruptedException {
 		List<Srv> list = probeAll(user);
@@ -480,7 +464,7 @@ public class Backend {
 					if (!"1".equals(c.f.get("enabled"))) continue;
 					boolean udp = "2".equals(c.f.get("prot"));
 					int port = toInt(c.f.get("port"));
-					String send = unescape(c.f.getOrDefault("send_data", ""));
+					String send = c.f.getOrDefault("send_data", "");
 					jobs.add(prober(s, "custom_" + c.id, () -> exchange(ip, port, udp, send, false, udp ? 1000 : 500)));
 				}
 			}

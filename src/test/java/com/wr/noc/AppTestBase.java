@@ -10,9 +10,11 @@ import android.preference.PreferenceManager;
 
 import com.wr.noc.api.SendData;
 import com.wr.noc.classes.Global;
+import com.wr.noc.classes.Globals;
 import com.wr.noc.common.CommonFunctions;
 import com.wr.noc.controllers.ServersController;
 import com.wr.noc.controllers.UserController;
+import com.wr.noc.helpers.MasterDetailFlowContent;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.Backend;
 
 /**
- * Points the app's backend settings at the stand-in on 127.0.0.1, as a user does on the Settings screen.
+ * A new process's state, with the app's backend settings pointing at the stand-in on 127.0.0.1 as a user sets them on the Settings screen.
  */
 public abstract class AppTestBase {
 
@@ -44,6 +46,9 @@ public abstract class AppTestBase {
 				.putString("server_url", "http://127.0.0.1:" + backend.httpPort() + "/ajax.php")
 				.putString("server_ip", "127.0.0.1").commit();
 		Global.PHPSESSID = "";
+		MasterDetailFlowContent.ITEMS.clear();
+		MasterDetailFlowContent.ITEM_MAP.clear();
+		Globals.getInstance().data.clear();
 	}
 
 	/** Lets background work and the main looper run until the condition holds. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -109,7 +110,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void loginReportsAnUnreachableBackend() throws Exception {
-		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putString("server_url", "http://127.0.0.1:1/ajax.php").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:1/ajax.php").commit();
 
 		login(newAccount(), "secret1");
 

@@ -51,9 +51,8 @@ public class PushTest extends AppTestBase {
 		GCMRegistrar.unregister(app);
 		Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
 
-		waitUntil(() -> !backend.devices.containsKey(regId));
-		waitUntil(() -> !GCMRegistrar.isRegisteredOnServer(app));
-		assertEquals("", GCMRegistrar.getRegistrationId(app));
+		waitUntil(() -> GCMRegistrar.getRegistrationId(app).isEmpty() && !backend.devices.containsKey(regId));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 	}
 
 	@Test

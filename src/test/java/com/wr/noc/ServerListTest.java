@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,8 +76,8 @@ public class ServerListTest extends AppTestBase {
 		thread.start();
 	}
 
-	private ServerListFragment openList(Intent intent, int servers) throws Exception {
-		ServerListActivity activity = Robolectric.buildActivity(ServerListActivity.class, intent).setup().get();
+	private ServerListFragment openList(int servers) throws Exception {
+		ServerListActivity activity = Robolectric.buildActivity(ServerListActivity.class).setup().get();
 		ServerListFragment list = (ServerListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.server_list);
 		waitUntil(() -> list.getListAdapter().getCount() == servers && !ShadowDialog.getLatestDialog().isShowing());
 		return list;
@@ -104,7 +105,7 @@ public class ServerListTest extends AppTestBase {
 		addServer("some down", "127.0.0.1", "svn|ftp", true);
 		addServer("all down", "127.0.0.1", "ftp", true);
 
-		ServerListFragment list = openList(null, 3);
+		ServerListFragment list = openList(3);
 
 		assertEquals("all up", ((TextView) row(list, 0).findViewById(R.id.txt)).getText().toString());
 		assertEquals("127.0.0.1", ((TextView) row(list, 0).findViewById(R.id.cur)).getText().toString());
@@ -130,7 +131,7 @@ public class ServerListTest extends AppTestBase {
 	public void detailShowsTheServerAndEachService() throws Exception {
 		loggedIn();
 		long id = addServer("box", "127.0.0.1", "svn|ftp", true);
-		ServerListFragment list = openList(null, 1);
+		ServerListFragment list = openList(1);
 
 		ViewGroup detail = openDetail(list, 0);
 
@@ -156,7 +157,7 @@ public class ServerListTest extends AppTestBase {
 	public void detailWithoutResourceFiguresLinksToTheResourceMonitor() throws Exception {
 		loggedIn();
 		addServer("off", "127.0.0.1", "svn", false);
-		ServerListFragment list = openList(null, 1);
+		ServerListFragment list = openList(1);
 
 		ViewGroup detail = openDetail(list, 0);
 
@@ -171,7 +172,7 @@ public class ServerListTest extends AppTestBase {
 	public void largeScreenShowsTheDetailBesideTheListWithItsMenu() throws Exception {
 		loggedIn();
 		long id = addServer("box", "127.0.0.1", "svn", true);
-		ServerListFragment list = openList(null, 1);
+		ServerListFragment list = openList(1);
 		ServerListActivity activity = (ServerListActivity) list.getActivity();
 
 		Menu menu = new MenuBuilder(activity);
@@ -196,7 +197,9 @@ public class ServerListTest extends AppTestBase {
 	@Test
 	public void addedServerShowsInTheReopenedList() throws Exception {
 		loggedIn();
-		AddEditServer form = Robolectric.buildActivity(AddEditServer.class).setup().get();
+		ActivityController<ServerListActivity> controller = Robolectric.buildActivity(ServerListActivity.class).setup();
+		ServerListFragment list = (ServerListFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.server_list);
+		AddEditServer form = Robolectric.buildActivity(AddEditServer.class, nextStarted()).setup().get();
 		((EditText) form.findViewById(R.id.serverTitleField)).setText("web");
 		((EditText) form.findViewById(R.id.serverDomainField)).setText("127.0.0.1");
 		((Spinner) form.findViewById(R.id.timeIntervalSpinner)).setSelection(3);
@@ -206,7 +209,8 @@ public class ServerListTest extends AppTestBase {
 
 		Intent reopened = nextStarted();
 		assertTrue(reopened.getBooleanExtra("REFRESH", false));
-		ServerListFragment list = openList(reopened, 1);
+		controller.pause().newIntent(reopened).resume();
+		waitUntil(() -> list.getListAdapter().getCount() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("web", ((TextView) row(list, 0).findViewById(R.id.txt)).getText().toString());
 		assertEquals(R.drawable.ic_server_status_green, imageOf(row(list, 0).findViewById(R.id.flag)));
 	}
@@ -244,7 +248,7 @@ public class ServerListTest extends AppTestBase {
 		loggedIn();
 		addServer("first", "127.0.0.1", "svn", true);
 		addServer("second", "127.0.0.1", "svn", true);
-		ServerListFragment list = openList(null, 2);
+		ServerListFragment list = openList(2);
 		View firstRow = row(list, 0);
 
 		list.onContextItemSelected(new RoboMenuItem(R.id.menu_delete) {
@@ -285,7 +289,7 @@ public class ServerListTest extends AppTestBase {
 		form.findViewById(R.id.saveButton).performClick();
 		assertEquals(ServerListActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-		ViewGroup columns = openDetail(openList(null, 1), 0).findViewById(R.id.serverServicesList);
+		ViewGroup columns = openDetail(openList(1), 0).findViewById(R.id.serverServicesList);
 		ImageButton gear = null;
 		for (int i = 0; i < columns.getChildCount(); i++) {
 			View button = ((ViewGroup) ((ViewGroup) columns.getChildAt(i)).getChildAt(0)).getChildAt(1);
@@ -306,7 +310,7 @@ public class ServerListTest extends AppTestBase {
 	public void listMenuLinksAndShare() throws Exception {
 		loggedIn();
 		addServer("box", "127.0.0.1", "svn", true);
-		ServerListActivity activity = (ServerListActivity) openList(null, 1).getActivity();
+		ServerListActivity activity = (ServerListActivity) openList(1).getActivity();
 		String[][] links = { { "rateApp", "https://play.google.com/store/apps/details?id=com.wr.noc" },
 				{ "fbPage", "https://www.facebook.com/ExampleApp" }, { "twitterPage", "https://twitter.com/ExampleApp" },
 				{ "googlePlusPage", "https://plus.google.com/+ExampleApp" }, { "contactUsAndSupport", "https://status.example/#contact" } };
