@@ -11,8 +11,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.wr.noc.classes.Global;
 import com.wr.noc.classes.Globals;
 import com.wr.noc.common.CommonFunctions;
 import com.wr.noc.core.AsyncTaskManager;
@@ -111,6 +113,9 @@ public class AddEditCustomProtocol extends Activity implements
 		
 		// Manager for the background tasks, retained across configuration changes.
 		mAsyncTaskManager = new AsyncTaskManager(this, this);
+		if (savedInstanceState != null) {
+			operation = savedInstanceState.getString("operation");
+		}
 		// Reattaches a task that was still running when the activity was recreated, so its result
 		// still reaches onTaskComplete.
 		mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
@@ -232,6 +237,12 @@ public class AddEditCustomProtocol extends Activity implements
 		// onCreate.
 		return mAsyncTaskManager.retainTask();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("operation", operation);
+	}
 	
 	@Override
 	public void onTaskComplete(Task task) {
@@ -241,6 +252,10 @@ public class AddEditCustomProtocol extends Activity implements
 		} else if (operation.equals("AddEditCustomNotification")) {
 			try {
 				Boolean serverJObject = task.get();
+				if (!serverJObject) {
+					Toast.makeText(this, Global.responceResultString, Toast.LENGTH_LONG).show();
+					return;
+				}
 				
 				Globals g = Globals.getInstance();
 				

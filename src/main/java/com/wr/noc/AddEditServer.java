@@ -9,8 +9,10 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.wr.noc.classes.Global;
 import com.wr.noc.classes.Server;
 import com.wr.noc.common.CommonFunctions;
 import com.wr.noc.core.AsyncTaskManager;
@@ -92,6 +94,7 @@ public class AddEditServer extends Activity implements OnTaskCompleteListener {
 			Server server = null;
 		
 			server = (Server) datasource.getByServerId(String.valueOf(serverId));
+			datasource.close();
 			
 			serverTitleField.setText(server.getTitle());
 			serverDomainField.setText(server.getUrl());
@@ -513,8 +516,12 @@ public class AddEditServer extends Activity implements OnTaskCompleteListener {
 			try {
 				
 				// get() rethrows any failure from the task. The catch then skips reopening the
-				// list.
+				// list, and so does a refusal, whose message is shown.
 				Boolean result = task.get();
+				if( !result ) {
+					Toast.makeText(this, Global.responceResultString, Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				Intent i = new Intent(getApplicationContext(), ServerListActivity.class);
 				// Tells the list to reload so the added or edited server shows up.

@@ -157,6 +157,7 @@ public class AsyncTasks extends AsyncTask<Void, Void, Void> implements DialogInt
 					}
 					
 				}
+				datasource.close();
 				
 			} catch (JSONException e) {
 				
@@ -186,7 +187,9 @@ public class AsyncTasks extends AsyncTask<Void, Void, Void> implements DialogInt
 				
 			}
 			
-			dialog.dismiss();
+			if( !mProgressDialogMsg.equals("") ) {
+				dialog.dismiss();
+			}
 			
 			
 		} catch (Exception e) {

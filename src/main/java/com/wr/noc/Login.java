@@ -134,7 +134,7 @@ public class Login extends Activity implements OnTaskCompleteListener {
 			} catch (Exception e) {
 				CommonFunctions.NewLog("e", "Login onTaskComplete error: " + e.toString());
 			}
-			if (result) {
+			if (result != null && result) {
 				finish();
 				Intent i = new Intent(this, ServerListActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

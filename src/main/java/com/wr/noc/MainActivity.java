@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 			} catch (Exception e) {
 				CommonFunctions.NewLog("e", "Login onTaskComplete error: " + e.toString());
 			}
-			if (result) {
+			if (result != null && result) {
 				finish();	
 				i = new Intent(this, ServerListActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -76,7 +76,7 @@ public class Register extends Activity implements OnTaskCompleteListener {
      * Register
      */
 	public void onRunButtonClick(View view){
-		mAsyncTaskManager.setupTask(new Task(getResources(), this, getResources().getString(R.string.registering) + " " + getResources().getString(R.string.please_wait), "RegisterUser", 0L, "reg_email=" + emailField.getText().toString() + "&reg_pass=" + passwordField.getText().toString()));
+		mAsyncTaskManager.setupTask(new Task(getResources(), this, getResources().getString(R.string.registering) + " " + getResources().getString(R.string.please_wait), "RegisterUser", 0L, "reg_email=" + emailField.getText().toString() + "&reg_pass=" + Uri.encode(passwordField.getText().toString())));
    	 }
 	
 	@Override
@@ -92,7 +92,7 @@ public class Register extends Activity implements OnTaskCompleteListener {
 			} catch (Exception e) {
 				CommonFunctions.NewLog("e", "ServersStatus onTaskComplete error: " + e.toString());
 			}
-			if (result) {
+			if (result != null && result) {
 				finish();
 				Intent i = new Intent(this, Login.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -79,10 +79,13 @@ public class ServerListActivity extends FragmentActivity implements ServerListFr
 		}
 
 		mAsyncTaskManager = new AsyncTaskManager(this, this);
+		if (savedInstanceState != null) {
+			operation = savedInstanceState.getString("operation");
+		}
 
 		// Reattaches a task kept across a configuration change so its progress and completion
 		// still reach this activity.
-		mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
+		mAsyncTaskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
 		// The detail container exists only in two-pane layouts, so its presence alone selects
 		// two-pane mode.
@@ -281,6 +284,17 @@ public class ServerListActivity extends FragmentActivity implements ServerListFr
 		// The superclass is called even for handled items, so its return value is what reaches the
 		// framework.
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return mAsyncTaskManager.retainTask();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("operation", operation);
 	}
 
 	@Override

@@ -228,6 +228,9 @@ public class ServerListFragment extends ListFragment implements
 	}
 
 	public void getServersServices() {
+		if (datasource != null) {
+			datasource.close();
+		}
 		datasource = new ServersDataSource(getActivity());
 		datasource.open();
 		datasource.emptyServersTable();
@@ -271,8 +274,9 @@ public class ServerListFragment extends ListFragment implements
 				}
 			} else if (operation.equals("GetServersServices")) {
 				CommonFunctions.NewLog("i", "ServerListFragment onTaskComplete else GetServersServices");
+				Boolean b = false;
 				try {
-					Boolean b = (Boolean) task.get();
+					b = (Boolean) task.get();
 				} catch (Exception e) {
 					CommonFunctions.NewLog("e", "ServersStatus onTaskComplete error GetServersServices: " + e.toString());
 				}
@@ -284,7 +288,7 @@ public class ServerListFragment extends ListFragment implements
 						setServerListAdapter();
 						notifyDataSetChanged();
 					}
-				} else if(servers.size() < 1){
+				} else if(servers.size() < 1 && b){
 					Intent i = new Intent(getActivity(), AddEditServer.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(i);

@@ -16,6 +16,12 @@ import android.widget.EditText;
 import com.wr.noc.api.SendData;
 import com.wr.noc.classes.Global;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,6 +124,40 @@ public class LoginTest extends AppTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
 	}
 
+	/** Answers one request with this body and these header lines, as a backend other than the stand-in may; returns SendData's reply. */
+	private String loginAnsweredWith(String body, String... headers) throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					int length = 0;
+					for (String line; !(line = in.readLine()).isEmpty(); ) {
+						length = line.toLowerCase().startsWith("content-length:") ? Integer.parseInt(line.substring(15).trim()) : length;
+					}
+					for (int i = 0; i < length; i++) {
+						in.read();
+					}
+					socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n"
+							+ String.join("", headers) + "\r\n" + body).getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:" + server.getLocalPort() + "/ajax.php").commit();
+			return SendData.SendDataToServer("user", "login", "email=me@noc.test&md5=&pass=x", app);
+		}
+	}
+
+	@Test
+	public void loginTakesTheSessionCookieInItsUsualFormAmongOthersOrNone() throws Exception {
+		String refused = "[{\"result\":\"0\",\"message\":\"Wrong e-mail or password\"}]";
+		assertEquals(refused + "\n", loginAnsweredWith(refused));
+
+		String welcome = "[{\"result\":\"1\"}]";
+		assertEquals(welcome + "\n", loginAnsweredWith(welcome, "set-cookie: lang=en; path=/\r\n",
+				"set-cookie: PHPSESSID=abc123; path=/\r\n", "set-cookie: theme=dark\r\n"));
+		assertEquals("abc123", Global.PHPSESSID);
+	}
+
 	@Test
 	public void rememberedChoicesAreKeptOnStop() {
 		ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
@@ -141,14 +181,14 @@ public class LoginTest extends AppTestBase {
 		Register register = Robolectric.buildActivity(Register.class).setup().get();
 		((EditText) register.findViewById(R.id.emailField)).setText(email);
 		((EditText) register.findViewById(R.id.reEmailField)).setText(email);
-		((EditText) register.findViewById(R.id.passwordField)).setText("secret1");
+		((EditText) register.findViewById(R.id.passwordField)).setText("se+cret&1");
 		register.findViewById(R.id.registerButton2).performClick();
 
 		Intent next = nextStarted();
 		assertEquals(Login.class.getName(), next.getComponent().getClassName());
 		Robolectric.buildActivity(Login.class, next).setup();
 		assertEquals(app.getString(R.string.registration_successful), ShadowToast.getTextOfLatestToast());
-		login(email, "secret1");
+		login(email, "se+cret&1");
 		assertEquals(ServerListActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
@@ -200,6 +240,18 @@ public class LoginTest extends AppTestBase {
 		assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		Global.PHPSESSID = session;
 		assertTrue(SendData.SendDataToServer("user", "get_server_services", "x=1", app).contains("Not logged in"));
+	}
+
+	@Test
+	public void logoutSurvivesARecreatedList() throws Exception {
+		loggedIn();
+		ActivityController<ServerListActivity> controller = Robolectric.buildActivity(ServerListActivity.class).setup();
+
+		shadowOf(controller.get()).clickMenuItem(R.id.menuLogout);
+		controller.recreate();
+
+		waitUntil(() -> controller.get().isFinishing());
+		assertTrue(Global.PHPSESSID.isEmpty());
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.wr.noc.api.ServerUtilities;
 import com.wr.noc.controllers.ServersController;
 import com.wr.noc.models.ServersDataSource;
 
@@ -52,6 +54,19 @@ public class PushTest extends AppTestBase {
 		Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
 
 		waitUntil(() -> GCMRegistrar.getRegistrationId(app).isEmpty() && !backend.devices.containsKey(regId));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+	}
+
+	@Test
+	public void aRegistrationThatCannotBeSentIsNotTakenAsDone() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_ip", "127.0.0.1:1030").commit();
+
+		Thread.currentThread().interrupt(); // ends the retries' back-off at the first wait
+		try {
+			assertFalse(ServerUtilities.register(app, "device-1"));
+		} finally {
+			Thread.interrupted();
+		}
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 	}
 

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest extends AppTestBase {
@@ -119,9 +121,15 @@ public class ServerListTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyListOpensTheServerForm() throws Exception {
+	public void emptyListOpensTheServerFormUnlessTheRefreshFailed() throws Exception {
 		loggedIn();
+		String url = PreferenceManager.getDefaultSharedPreferences(app).getString("server_url", "");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:1/ajax.php").commit();
+		Robolectric.buildActivity(ServerListActivity.class).setup();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", url).commit();
 		Robolectric.buildActivity(ServerListActivity.class).setup();
 
 		assertEquals(AddEditServer.class.getName(), nextStarted().getComponent().getClassName());
@@ -304,6 +312,43 @@ public class ServerListTest extends AppTestBase {
 		waitUntil(() -> "echo".equals(((EditText) reopened.findViewById(R.id.ruleTitleField)).getText().toString()));
 		assertEquals(String.valueOf(echo.getLocalPort()), ((EditText) reopened.findViewById(R.id.portField)).getText().toString());
 		assertTrue(((CheckBox) reopened.findViewById(R.id.analyseDataCheckBox)).isChecked());
+	}
+
+	@Test
+	public void customCheckSaveSurvivesARecreatedForm() throws Exception {
+		loggedIn();
+		long id = addServer("box", "127.0.0.1", "svn", true);
+		ActivityController<AddEditCustomProtocol> controller = Robolectric.buildActivity(AddEditCustomProtocol.class,
+				new Intent(app, AddEditCustomProtocol.class).putExtra("SERVER_ID", id)).setup();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		((EditText) controller.get().findViewById(R.id.ruleTitleField)).setText("echo");
+		((EditText) controller.get().findViewById(R.id.portField)).setText(String.valueOf(echo.getLocalPort()));
+
+		controller.get().findViewById(R.id.saveButton).performClick();
+		controller.recreate();
+
+		assertEquals(ServerListActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void savesRefusedByTheBackendStayOnTheirFormWithItsMessage() throws Exception {
+		loggedIn();
+		long id = addServer("box", "127.0.0.1", "svn", true);
+		new ServersController(app).GetServersServices();
+		AddEditServer form = Robolectric.buildActivity(AddEditServer.class,
+				new Intent(app, AddEditServer.class).putExtra("SERVER_ID", id)).setup().get();
+		AddEditCustomProtocol check = Robolectric.buildActivity(AddEditCustomProtocol.class,
+				new Intent(app, AddEditCustomProtocol.class).putExtra("SERVER_ID", id)).setup().get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		new ServersController(app).DeleteServer(id);
+
+		form.findViewById(R.id.saveButton).performClick();
+		waitUntil(() -> ShadowToast.shownToastCount() == 1);
+		check.findViewById(R.id.saveButton).performClick();
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+
+		assertEquals("Unknown server", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

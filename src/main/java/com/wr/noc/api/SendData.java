@@ -27,7 +27,7 @@ public class SendData {
 		String response = "";
 		URL url;
 		try {
-			url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", "http://noc.example/ajax.php"));
+			url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", "https://noc.example/ajax.php"));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -66,10 +66,11 @@ public class SendData {
 			if("login".equals(functionName.trim())){
 				List<String> l = connection.getHeaderFields().get("set-cookie");
 
-			    for(int i = 0; i < l.size(); i++){
+			    for(int i = 0; l != null && i < l.size(); i++){
+			    	if(!l.get(i).startsWith("PHPSESSID=")) continue;
 			    	Global.PHPSESSID = l.get(i).toString().replaceAll("PHPSESSID=", "").toString();
 			    	Global.PHPSESSID = Global.PHPSESSID.toString().replaceAll("; path=/", "").toString();
-			    	Global.PHPSESSID = Global.PHPSESSID.substring(0, Global.PHPSESSID.indexOf(";"));
+			    	Global.PHPSESSID = Global.PHPSESSID.split(";")[0];
 			    }
 			    
 			}

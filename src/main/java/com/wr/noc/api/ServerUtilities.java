@@ -109,6 +109,7 @@ public class ServerUtilities {
 		catch(Exception e) 
 		{
 			CommonFunctions.NewLog("e", "ServerUtilities UDP post error: " + e.toString());
+			throw new IOException(e);
 		}
 		finally
 		{
@@ -116,7 +117,7 @@ public class ServerUtilities {
 			if(socket != null)
 			{
 				CommonFunctions.NewLog("i", "ServerUtilities post finally socket != null");
-				socket.disconnect();
+				socket.close();
 			}
 		}
 	}

@@ -213,7 +213,8 @@ public class Server {
 		            		this.waitingSummaryAvailable.add(false);
 		            		
 		            	} else {
-		            		setSummary(currentDynamicValue.getString("summary").trim().toString(),currentDynamicValue.getString("id").trim().toString(), serverID, -1);
+		            		// 2 makes setSummary file status_ts into the waiting list.
+		            		setSummary(currentDynamicValue.getString("summary").trim().toString(),currentDynamicValue.getString("id").trim().toString(), serverID, 2);
 		                	this.waitingSummaryAvailable.add(true);
 		            	}
 		            }
@@ -297,6 +298,9 @@ public class Server {
 						
 					} else if (serviceStatus == -1){
 						disabledServiceTSLastChange.add(summaryObject.getString("status_ts").trim().toString());
+						
+					} else if (serviceStatus == 2){
+						waitingServiceTSLastChange.add(summaryObject.getString("status_ts").trim().toString());
 						
 					}
 					
@@ -389,7 +393,7 @@ public class Server {
 	}
 	
 	public Integer getServiceStatus(int location){
-		return this.serviceStatus.get(location);
+		return this.serviceStatus.get(this.serviceID.get(location));
 	}
 	
 	public List<Boolean> getGeneralServiceStatus(){

@@ -351,9 +351,9 @@ public class ServersController {
     
     /**
      * Expects an array of flat objects read with typed getters. Any failure stops the remaining
-     * entries.
+     * entries and gives false.
      */
-    public void GetServersServices(){
+    public boolean GetServersServices(){
         String jsonResult = "[]";
         try {
             jsonResult = SendData.SendDataToServer("user", "get_server_services", "x=1", mContext);
@@ -404,7 +404,7 @@ public class ServersController {
                 serversDataSource.createServer(serverId, serverTitle, serverURL, serverIP, serverEnabled, serverServices, serverFetchInterval, waitingForData);
                 serversDataSource.close();
             }
-
+            return true;
         }
         catch (Exception e) {
             CommonFunctions.NewLog("e", "ServersController GetServersServices error: "+e.toString());
@@ -420,6 +420,7 @@ public class ServersController {
                     fos.close();
                 } catch (Exception e1) {}
             }
+            return false;
         }
     }
 

@@ -69,8 +69,7 @@ public class Task extends AsyncTask<Void, Void, Boolean> {
 			Global.PHPSESSID = "";
 			return loggedOut;
 		} else if ("GetServersServices".equals(mOperation)) {
-			serversController.GetServersServices();
-			return true;
+			return serversController.GetServersServices();
 		} else if ("DeleteServer".equals(mOperation)) {
 			return accepted(serversController.DeleteServer(mId));
 		} else if ("AddEditServer".equals(mOperation)) {
