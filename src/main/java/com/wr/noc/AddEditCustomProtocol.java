@@ -459,7 +459,7 @@ public class AddEditCustomProtocol extends Activity implements
 
 			        try {
 			            // Get the key
-			            String currentDynamicKey = (String)keys.next();
+			            String currentDynamicKey = keys.next();
 
 			            CommonFunctions.NewLog("i", "jsonToObject currentDynamicKey: " + currentDynamicKey);
 			            CommonFunctions.NewLog("i", "jsonToObject currentDynamicKey 2: " + currentDynamicKey);

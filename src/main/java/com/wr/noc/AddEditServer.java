@@ -93,7 +93,7 @@ public class AddEditServer extends Activity implements OnTaskCompleteListener {
 			
 			Server server = null;
 		
-			server = (Server) datasource.getByServerId(String.valueOf(serverId));
+			server = datasource.getByServerId(String.valueOf(serverId));
 			datasource.close();
 			
 			serverTitleField.setText(server.getTitle());

@@ -106,7 +106,7 @@ public class AsyncTasks extends AsyncTask<Void, Void, Void> implements DialogInt
 				ServersDataSource datasource = new ServersDataSource(mContext);
 				datasource.open();
 				
-				mServer = (Server) datasource.getByServerId(serverId);
+				mServer = datasource.getByServerId(serverId);
 				
 				// An id of 0 is taken as no local record. The server list is then refreshed
 				// instead of notifying.
@@ -114,7 +114,7 @@ public class AsyncTasks extends AsyncTask<Void, Void, Void> implements DialogInt
 					
 					ServersController getSeverStatus = new ServersController(mContext);
 					
-			    	mServer = (Server) datasource.getByServerId(serverId);
+			    	mServer = datasource.getByServerId(serverId);
 					
 					String statusStr = " "  + mContext.getResources().getString(R.string.service_up);
 					int logoInt = R.drawable.ic_server_status_green;

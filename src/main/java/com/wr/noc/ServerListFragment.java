@@ -251,7 +251,7 @@ public class ServerListFragment extends ListFragment implements
 			} else if (operation.equals("GetSevers")) {
 				CommonFunctions.NewLog("i", "ServerListFragment onTaskComplete else");
 				try {
-					Boolean b = (Boolean) task.get();
+					Boolean b = task.get();
 				} catch (Exception e) {
 					CommonFunctions.NewLog("e", "ServersStatus onTaskComplete error: " + e.toString());
 				}
@@ -276,7 +276,7 @@ public class ServerListFragment extends ListFragment implements
 				CommonFunctions.NewLog("i", "ServerListFragment onTaskComplete else GetServersServices");
 				Boolean b = false;
 				try {
-					b = (Boolean) task.get();
+					b = task.get();
 				} catch (Exception e) {
 					CommonFunctions.NewLog("e", "ServersStatus onTaskComplete error GetServersServices: " + e.toString());
 				}
