@@ -91,16 +91,12 @@ public class AddEditServer extends Activity implements OnTaskCompleteListener {
 			datasource = new ServersDataSource(this);
 			datasource.open();
 			
-			Server server = null;
-		
-			server = datasource.getByServerId(String.valueOf(serverId));
+			Server server = datasource.getByServerId(String.valueOf(serverId));
 			datasource.close();
 			
 			serverTitleField.setText(server.getTitle());
 			serverDomainField.setText(server.getUrl());
 			
-			getResources().getStringArray(R.array.time_interval_array);
-				
 			String timeIntervalStrings[] = getResources().getStringArray(R.array.time_interval_array);
 			int item_count = timeIntervalStrings.length;
 				
@@ -477,7 +473,7 @@ public class AddEditServer extends Activity implements OnTaskCompleteListener {
 			serverJObject.put("id", String.valueOf(serverId));
 			serverJObject.put("title", serverTitleField.getText().toString());
 			serverJObject.put("url", serverDomainField.getText().toString());
-			serverJObject.put("enabled", (Boolean.valueOf(enabledCheckBox.isChecked())).toString());
+			serverJObject.put("enabled", String.valueOf(enabledCheckBox.isChecked()));
 			serverJObject.put("services", servicesString);
 			serverJObject.put("fetch_interval", timeIntervalInMinutes[0].trim().toString());
 			

@@ -112,8 +112,6 @@ public class AsyncTasks extends AsyncTask<Void, Void, Void> implements DialogInt
 				// instead of notifying.
 				if( mServer.getId() != 0 ) {
 					
-					ServersController getSeverStatus = new ServersController(mContext);
-					
 			    	mServer = datasource.getByServerId(serverId);
 					
 					String statusStr = " "  + mContext.getResources().getString(R.string.service_up);
@@ -127,12 +125,11 @@ public class AsyncTasks extends AsyncTask<Void, Void, Void> implements DialogInt
 					}
 					
 					String notificationMessage = service + statusStr;
-					StringBuilder message = new StringBuilder();
 					int notificationId = service.hashCode();
 					CommonFunctions.NewLog("i", "ServerListFragment notifyDataSetChanged bundleExtras AsyncTask Server ID: " + serverId);
 					// Distinct notification id per server, service and status
 					int intMessage = notificationId + (int) mServer.getServerId();
-					intMessage = intMessage + Integer.valueOf(mServerStatus).intValue();
+					intMessage = intMessage + Integer.parseInt(mServerStatus);
 					
 					NotificationCompatHelper notification = new NotificationCompatHelper(mContext, service + statusStr, mServer.getTitle() + " " + notificationMessage, mServer.getTitle() + " " + service + statusStr, intMessage, logoInt);
 			    	notification.createNotification();

@@ -251,7 +251,7 @@ public class ServerListFragment extends ListFragment implements
 			} else if (operation.equals("GetSevers")) {
 				CommonFunctions.NewLog("i", "ServerListFragment onTaskComplete else");
 				try {
-					Boolean b = task.get();
+					task.get();
 				} catch (Exception e) {
 					CommonFunctions.NewLog("e", "ServersStatus onTaskComplete error: " + e.toString());
 				}

@@ -38,8 +38,7 @@ public class SendData {
 			if(Global.PHPSESSID.length() == 0){
 				CommonFunctions.NewLog("e", "PHPSESSID is null");
 			} else {
-				StringBuilder builder = new StringBuilder(Global.PHPSESSID);
-				connection.setRequestProperty("Cookie", "PHPSESSID=" + builder.toString());
+				connection.setRequestProperty("Cookie", "PHPSESSID=" + Global.PHPSESSID);
 			}
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(60 * 1000);

@@ -40,7 +40,7 @@ public class ServerUtilities {
 	 */
 	public static boolean register(final Context context, final String regId) {
 		String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("server_ip", "203.0.113.10");
-		String[] params = { Global.PHPSESSID.toString().length() == 0 ? "NOT_LOGGED" : Global.PHPSESSID.toString(), "android_client", regId};
+		String[] params = { Global.PHPSESSID.length() == 0 ? "NOT_LOGGED" : Global.PHPSESSID, "android_client", regId};
 
 		long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
 
@@ -80,7 +80,7 @@ public class ServerUtilities {
 	 */
 	public static void unregister(final Context context, final String regId) {
 		String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("server_ip", "203.0.113.10");
-		String[] params = { Global.PHPSESSID.toString().length() == 0 ? "NOT_LOGGED" : Global.PHPSESSID.toString(), "android_client", regId, "unregister"};
+		String[] params = { Global.PHPSESSID.length() == 0 ? "NOT_LOGGED" : Global.PHPSESSID, "android_client", regId, "unregister"};
 		try {
 			post(serverUrl, params);
 			GCMRegistrar.setRegisteredOnServer(context, false);

@@ -338,13 +338,10 @@ public class Server {
 	 * NumberFormatException is not caught here and reaches the per-key catch in setSummary.
 	 */
 	private void setResourceData(String resourceData, long serverID, String serviceID, int serviceStatus){
-		ResourceData resourceData_2 = new ResourceData();
-		
 		try {
 			JSONObject resourceDataJObject = new JSONObject(resourceData);
 			JSONObject cPURamJObject = new JSONObject(resourceDataJObject.getString("cpuram"));
 			
-			CPURam cPURam = new CPURam();
 			JSONObject cPUJObject = new JSONObject(cPURamJObject.getString("cpu"));
 			CPU cPU = new CPU(); 
 			// Key "1" goes to the 1-minute field, "2" to 5 minutes and "3" to 15 minutes; "2.15"
@@ -353,12 +350,12 @@ public class Server {
 			cPU.cPULast5Min = Double.parseDouble(cPUJObject.getString("2"));
 			cPU.cPULast15Min = Double.parseDouble(cPUJObject.getString("3"));
 			cPU.LiveCPUPrecentageUsage = Double.parseDouble(cPUJObject.getString("percentage"));
-			this.mCPU.put((String.valueOf(String.valueOf(serverID))+ "-" + serviceID), cPU);
+			this.mCPU.put((String.valueOf(serverID)+ "-" + serviceID), cPU);
 			
 			JSONObject ramJObject = new JSONObject(cPURamJObject.getString("ram"));
 			Ram ram = new Ram(); 
 			ram.totalUsed = Double.parseDouble(ramJObject.getString("total_used"));
-			this.mRam.put((String.valueOf(String.valueOf(serverID))+ "-" + serviceID), ram);
+			this.mRam.put((String.valueOf(serverID)+ "-" + serviceID), ram);
 			
 		} catch (JSONException e) {
 			CommonFunctions.NewLog("e", "Server setResourceData error: " + e.toString());
