@@ -251,8 +251,8 @@ public class AddEditCustomProtocol extends Activity implements
 					"AddEditCustomNotification onTaskComplete task cancel");
 		} else if (operation.equals("AddEditCustomNotification")) {
 			try {
-				Boolean serverJObject = task.get();
-				if (!serverJObject) {
+				Boolean result = task.get();
+				if (!result) {
 					Toast.makeText(this, Global.responceResultString, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -295,8 +295,8 @@ public class AddEditCustomProtocol extends Activity implements
 			}
 		} else if (operation.equals("test_custom_check")) {
 			try {
-				Boolean serverJObject = task.get();
-				if (serverJObject) {
+				Boolean result = task.get();
+				if (result) {
 					// only if we have results do we proceed
 					
 					Globals g = Globals.getInstance();

@@ -60,8 +60,8 @@ public class AsyncTasks extends AsyncTask<Void, Void, Void> implements DialogInt
 			
 			try {
 				
-				ServersController getSeverStatus = new ServersController(mContext);
-		    	getSeverStatus.GetServers();
+				ServersController serversController = new ServersController(mContext);
+		    	serversController.GetServers();
 				
 			} catch (Exception e) {
 				

@@ -150,13 +150,13 @@ public class ServerDetailFragment extends Fragment {
 
 				View view = new View(getActivity());
 
-				// Each service column is a fixed 80 units wide, converted through PixelToDp, and
+				// Each service column is a fixed 80 units wide, converted through dpToPixels, and
 				// as tall as its parent.
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(CommonFunctions.PixelToDp(
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(CommonFunctions.dpToPixels(
 						80F, getActivity()), LinearLayout.LayoutParams.FILL_PARENT);
 
-				lLayour.setPadding(CommonFunctions.PixelToDp(5F, getActivity()), 0,
-						CommonFunctions.PixelToDp(5F, getActivity()), 0);
+				lLayour.setPadding(CommonFunctions.dpToPixels(5F, getActivity()), 0,
+						CommonFunctions.dpToPixels(5F, getActivity()), 0);
 
 				// Columns alternate background colours: even index #F2F2F2, odd index #FDFDFD.
 				if (j % 2 == 0) {
@@ -170,16 +170,16 @@ public class ServerDetailFragment extends Fragment {
 				lLayour.setOrientation(1);
 				lLayour.setLayoutParams(layoutParams);
 
-				LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-				rLayout.setLayoutParams(layoutParams1);
+				rLayout.setLayoutParams(headerParams);
 
 				text.setText(mItem.serversListGroupEntity.serviceGroupItemEntity.get(j).serviceName);
-				text.setHeight(CommonFunctions.PixelToDp(50F, getActivity()));
+				text.setHeight(CommonFunctions.dpToPixels(50F, getActivity()));
 
 				text.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-				text.setPadding(0, CommonFunctions.PixelToDp(16F, getActivity()), 0, 0);
+				text.setPadding(0, CommonFunctions.dpToPixels(16F, getActivity()), 0, 0);
 
 				text.setTextSize(CommonFunctions.pixelsToSp(6F, getActivity()));
 
@@ -218,7 +218,7 @@ public class ServerDetailFragment extends Fragment {
 					isCutomImageButton.setImageResource(R.drawable.ic_gear_2);
 
 					LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-							CommonFunctions.PixelToDp(20F, getActivity()), CommonFunctions.PixelToDp(20F, getActivity()));
+							CommonFunctions.dpToPixels(20F, getActivity()), CommonFunctions.dpToPixels(20F, getActivity()));
 					isCutomImageButton.setLayoutParams(buttonParams);
 					// The button must be added before its params are read back. addView converts
 					// the LinearLayout.LayoutParams into RelativeLayout.LayoutParams, which the
@@ -247,19 +247,19 @@ public class ServerDetailFragment extends Fragment {
 
 				lLayour.addView(rLayout);
 
-				// Divider is 1 unit high with 5 units above and 10 below, also via PixelToDp.
-				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.MATCH_PARENT, CommonFunctions.PixelToDp(1F, getActivity()));
-				layoutParams2.setMargins(0, CommonFunctions.PixelToDp(5F, getActivity()), 0, CommonFunctions.PixelToDp(
+				// Divider is 1 unit high with 5 units above and 10 below, also via dpToPixels.
+				LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams.MATCH_PARENT, CommonFunctions.dpToPixels(1F, getActivity()));
+				dividerParams.setMargins(0, CommonFunctions.dpToPixels(5F, getActivity()), 0, CommonFunctions.dpToPixels(
 						10F, getActivity()));
-				view.setLayoutParams(layoutParams2);
+				view.setLayoutParams(dividerParams);
 
 				view.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_dark));
 				lLayour.addView(view);
 
 				image.setImageResource(mItem.serversListGroupEntity.serviceGroupItemEntity.get(j).serviceStatusImage);
-				image.setMinimumHeight(CommonFunctions.PixelToDp(60F, getActivity()));
-				image.setMinimumWidth(CommonFunctions.PixelToDp(60F, getActivity()));
+				image.setMinimumHeight(CommonFunctions.dpToPixels(60F, getActivity()));
+				image.setMinimumWidth(CommonFunctions.dpToPixels(60F, getActivity()));
 				lLayour.addView(image);
 
 				LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(

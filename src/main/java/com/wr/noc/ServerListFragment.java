@@ -274,9 +274,9 @@ public class ServerListFragment extends ListFragment implements
 				}
 			} else if (operation.equals("GetServersServices")) {
 				CommonFunctions.NewLog("i", "ServerListFragment onTaskComplete else GetServersServices");
-				Boolean b = false;
+				Boolean refreshed = false;
 				try {
-					b = task.get();
+					refreshed = task.get();
 				} catch (Exception e) {
 					CommonFunctions.NewLog("e", "ServersStatus onTaskComplete error GetServersServices: " + e.toString());
 				}
@@ -288,7 +288,7 @@ public class ServerListFragment extends ListFragment implements
 						setServerListAdapter();
 						notifyDataSetChanged();
 					}
-				} else if(servers.size() < 1 && b){
+				} else if(servers.size() < 1 && refreshed){
 					Intent i = new Intent(getActivity(), AddEditServer.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(i);

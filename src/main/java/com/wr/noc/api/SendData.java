@@ -18,7 +18,7 @@ import java.util.List;
 
 public class SendData {
 	public static String SendDataToServer(String controlerName, String functionName, String parametersData, Context context) {
-		String request = null;
+		String body = null;
 		String parameters = parametersData + "&controller=" + controlerName + "&function=" + functionName
 				+ "&json=&client_type=android_client" + "&client_id=" + GCMRegistrar.getRegistrationId(context)
 				+ "&ver=" + CommonUtilities.VER;
@@ -49,9 +49,9 @@ public class SendData {
 			writer.write(parameters);
 			writer.flush();
 			writer.close();
-			InputStream response1 = connection.getInputStream();
+			InputStream responseStream = connection.getInputStream();
 			InputStreamReader inputStreamReader = new InputStreamReader(
-					response1);
+					responseStream);
 			BufferedReader br = new BufferedReader(inputStreamReader);
 			String line;
 			StringBuilder sb = new StringBuilder();
@@ -60,15 +60,15 @@ public class SendData {
 				CommonFunctions.NewLog("i", "SendDataToServer - while line in reverse: " + new StringBuffer(line).reverse());
 				sb.append(line + "\n");
 			}
-			request = sb.toString();
+			body = sb.toString();
 			// After login, keep the session id from the returned cookies
 			if("login".equals(functionName.trim())){
-				List<String> l = connection.getHeaderFields().get("set-cookie");
+				List<String> cookies = connection.getHeaderFields().get("set-cookie");
 
-			    for(int i = 0; l != null && i < l.size(); i++){
-			    	if(!l.get(i).startsWith("PHPSESSID=")) continue;
-			    	Global.PHPSESSID = l.get(i).toString().replaceAll("PHPSESSID=", "").toString();
-			    	Global.PHPSESSID = Global.PHPSESSID.toString().replaceAll("; path=/", "").toString();
+			    for(int i = 0; cookies != null && i < cookies.size(); i++){
+			    	if(!cookies.get(i).startsWith("PHPSESSID=")) continue;
+			    	Global.PHPSESSID = cookies.get(i).replaceAll("PHPSESSID=", "");
+			    	Global.PHPSESSID = Global.PHPSESSID.replaceAll("; path=/", "");
 			    	Global.PHPSESSID = Global.PHPSESSID.split(";")[0];
 			    }
 			    
@@ -77,7 +77,7 @@ public class SendData {
 			inputStreamReader.close();
 
 			br.close();
-			response = request;
+			response = body;
 
 		} catch (Exception e) {
 			CommonFunctions.NewLog("e", "SendData ToServer error " + e);

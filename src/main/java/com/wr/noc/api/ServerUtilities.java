@@ -39,7 +39,7 @@ public class ServerUtilities {
 	 * @return whether the registration succeeded or not.
 	 */
 	public static boolean register(final Context context, final String regId) {
-		String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("server_ip", "203.0.113.10");
+		String serverIp = PreferenceManager.getDefaultSharedPreferences(context).getString("server_ip", "203.0.113.10");
 		String[] params = { Global.PHPSESSID.length() == 0 ? "NOT_LOGGED" : Global.PHPSESSID, "android_client", regId};
 
 		long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
@@ -50,7 +50,7 @@ public class ServerUtilities {
 						R.string.server_registering,
 						i, MAX_ATTEMPTS));
 				
-				post(serverUrl, params);
+				post(serverIp, params);
 				GCMRegistrar.setRegisteredOnServer(context, true);
 				String message = context.getString(R.string.server_registered);
 				CommonUtilities.displayMessage(context, message);
@@ -79,10 +79,10 @@ public class ServerUtilities {
 	 * Tells the server to forget this device, the way register announces it.
 	 */
 	public static void unregister(final Context context, final String regId) {
-		String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("server_ip", "203.0.113.10");
+		String serverIp = PreferenceManager.getDefaultSharedPreferences(context).getString("server_ip", "203.0.113.10");
 		String[] params = { Global.PHPSESSID.length() == 0 ? "NOT_LOGGED" : Global.PHPSESSID, "android_client", regId, "unregister"};
 		try {
-			post(serverUrl, params);
+			post(serverIp, params);
 			GCMRegistrar.setRegisteredOnServer(context, false);
 		} catch (IOException e) {
 			CommonFunctions.NewLog("e", "ServerUtilities unregister error: " + e.toString());

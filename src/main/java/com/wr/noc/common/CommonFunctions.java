@@ -53,7 +53,7 @@ public final class CommonFunctions {
 	/**
 	 * The size in pixels of the given dp.
 	 */
-	public static int PixelToDp(float dp, Context context) {
+	public static int dpToPixels(float dp, Context context) {
 		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
 	}
 
