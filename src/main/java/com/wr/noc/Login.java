@@ -40,7 +40,7 @@ public class Login extends Activity implements OnTaskCompleteListener {
         mAsyncTaskManager = new AsyncTaskManager(this, this);
         mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
         
-        settings = getSharedPreferences("PREFS", 0);
+        settings = getSharedPreferences("PREFS", MODE_PRIVATE);
         rememberEmailPasswordCheckBox = (CheckBox) findViewById(R.id.rememberEmailPasswordCheckBox);
         loginAutomaticallyCheckBox = (CheckBox) findViewById(R.id.loginAutomaticallyCheckBox);
         passwordField = (EditText)findViewById(R.id.passwordField);

@@ -33,7 +33,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 		gCMRegistration.GCMRegister();
         
         /* Login */
-        final SharedPreferences settings = getSharedPreferences("PREFS", 0);
+        final SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
 		if (!"".equals(settings.getString("rememberEmailPasswordCheckBoxValue", ""))) {
 	        if (CommonFunctions.haveNetworkConnection(getApplicationContext())) {
 	    		if (!"".equals(settings.getString("loginAutomaticallyCheckBoxValue", ""))) {

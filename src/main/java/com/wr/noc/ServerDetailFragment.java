@@ -165,9 +165,8 @@ public class ServerDetailFragment extends Fragment {
 					lLayour.setBackgroundColor(Color.parseColor("#FDFDFD"));
 				}
 
-				// 1 is LinearLayout.VERTICAL, so name, divider, status image, down time and
-				// response time stack top to bottom.
-				lLayour.setOrientation(1);
+				// Name, divider, status image, down time and response time stack top to bottom.
+				lLayour.setOrientation(LinearLayout.VERTICAL);
 				lLayour.setLayoutParams(layoutParams);
 
 				LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
